@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
             mRequestParams.put("jsonStr", list.toString());
             mRequestParams.put("rowcount", String.valueOf(locations_n.size()));
             updateLastUload(now);
-            CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, "https://api.tracker.example/tracker.php/TrackerData", myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
+            CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, StaticLib.URL_SEND_LOCATION, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     Log.d("upload result:", response.toString());

@@ -204,7 +204,7 @@ public class SettingsActivity extends Activity{
     
     
     private void getPassword_fromServer() {
-    	String URL = "https://api.tracker-service.example/tracker.php/pass";
+    	String URL = StaticLib.URL_GET_PASS;
     	Log.d("get password requist", URL);
         RequestQueue queue = Volley.newRequestQueue(this);
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
@@ -445,7 +445,7 @@ public class SettingsActivity extends Activity{
 	}
 	
 	private void uploadLocation() {
-		String URL = "https://api.tracker-service.example/tracker.php/TrackerData";
+		String URL = StaticLib.URL_SEND_LOCATION;
     	Log.d("upload Location:", URL);
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
        

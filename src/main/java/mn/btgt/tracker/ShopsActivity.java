@@ -430,7 +430,7 @@ public class ShopsActivity extends Activity{
 	}	
 
 	private void getShops_fromServer() {
-        String url = "https://api.tracker-service.example/tracker.php/tseguud";		
+        String url = StaticLib.URL_GET_SHOPS;		
 				
 		Log.d("get requist", url);
 		RequestQueue queue 								= Volley.newRequestQueue(this);

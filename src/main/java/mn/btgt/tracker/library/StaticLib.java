@@ -71,7 +71,8 @@ public class StaticLib {
 
     public static final String SHARED_PREFS_NAME = "tracker_preferences";
 
-    public static final String SERVICE_DN = "https://api.tracker.example/";
+    // runs and tests point the app at another server with -Dtracker.server=http://HOST:PORT/
+    public static final String SERVICE_DN = System.getProperty("tracker.server", "https://api.tracker.example/");
     public static final String SERVICE_DOMAIN = SERVICE_DN + "tracker.php/";
 
     public static final String URL_GET_PASS = SERVICE_DOMAIN + "pass";

@@ -1,0 +1,110 @@
+package mn.btgt.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mn.btgt.tracker.database.ManagerDB;
+import mn.btgt.tracker.database.Shop;
+import mn.btgt.tracker.database.ShopPlan;
+
+public class ShopsActivityTest extends TrackerTestBase {
+    private final ManagerDB db = new ManagerDB(app);
+
+    static Shop shop(int id, String name, double lat, double lng, String longstr) {
+        Shop shop = new Shop();
+        shop.set_id(id);
+        shop.set_name(name);
+        shop.set_lat(lat);
+        shop.set_lng(lng);
+        shop.setLongstr(longstr);
+        return shop;
+    }
+
+    static ShopPlan plan(int id, String name, String shops, String points) {
+        ShopPlan plan = new ShopPlan();
+        plan.set_id(id);
+        plan.set_name(name);
+        plan.set_shops(shops);
+        plan.set_points(points);
+        return plan;
+    }
+
+    /** The shops and plans of stubs/server, stored as a refresh stores them. */
+    static void seed(ManagerDB db) {
+        db.addShopMulti(Arrays.asList(
+                shop(3, "Zaisan Shop", 47.8890, 106.9150, "anketno:C003^phone:95005566^address:Zaisan 7^type:Shop"),
+                shop(1, "Central Market", 47.9185, 106.9177, "anketno:A001^phone:99112233^address:Peace Avenue 10^type:Market^key_type:VIP^noat_rd:1234567"),
+                shop(2, "Sansar Store", 47.9253, 106.9320, "anketno:B002^phone:88001122^address:Sansar 3^type:Shop")));
+        db.addPlanMulti(Arrays.asList(plan(1, "Centre", "1,2", "106.910,47.915;106.935,47.915;106.935,47.930"),
+                plan(2, "South", "3", "106.905,47.880;106.925,47.880;106.925,47.895")));
+    }
+
+    private ShopsActivity start() {
+        return Robolectric.buildActivity(ShopsActivity.class).setup().get();
+    }
+
+    private static List<String> names(ShopsActivity activity) {
+        ListView list = activity.findViewById(R.id.points_exlist);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void filter(ShopsActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.txt_ShopFilter)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void refreshDownloadsShopsAndPlansKeepingLocalChanges() throws Exception {
+        setDevice(IMEI, "1001");
+        db.addShopMulti(Arrays.asList(shop(2, "Old name", 47.9, 106.9, ""), shop(9, "Closed shop", 47.9, 106.9, "")));
+        db.getWritableDatabase().execSQL("UPDATE shops SET updated_flds = ? WHERE _id = ?", new Object[]{"phone", 2});
+        ShopsActivity activity = start();
+
+        click(activity, activity.getString(R.string.btn_refresh));
+        waitFor(() -> toast() != null);
+
+        assertEquals(activity.getString(R.string.get_shops_result_list) + "3", toast());
+        assertEquals(Arrays.asList("0. Central Market", "1. Sansar Store", "2. Zaisan Shop"), names(activity));
+        assertEquals("[phone]", db.getShopById(2).get_updatedlist().keySet().toString());
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.plan_spinner)).getCount());
+        assertEquals("1,2", db.getPlanShopIDS(db.getPlanIdByName("Centre")));
+    }
+
+    @Test
+    public void refreshReportsAnEmptyReplyAndNoInternet() throws Exception {
+        setDevice(IMEI_NOAPP, "1002");
+        ShopsActivity activity = start();
+        click(activity, activity.getString(R.string.btn_refresh));
+        waitFor(() -> toast() != null);
+        assertEquals(activity.getString(R.string.get_shops_result_zero), toast());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(activity, activity.getString(R.string.btn_refresh));
+        assertEquals(activity.getString(R.string.not_internet), toast());
+
+        click(activity, activity.getString(R.string.btn_back));
+        assertTrue(activity.isFinishing());
+    }
+}
