@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
             for(int x=0;x<parts.length;x++){
                 Log.d("imei str", x+" :"+parts[x]);
             }
-            if(parts[2].equals(StaticLib.MD5_Hash(parts[1]+"$BTGT"))){
+            if(parts[2].equals(StaticLib.MD5_Hash(parts[1]+"SALT_PLACEHOLDER"))){
                 myDevId = parts[0];
                 myIMEI = parts[1];
                 SharedPreferences.Editor editor =
@@ -462,6 +462,12 @@ public class MainActivity extends Activity {
 
 
         gps_tracking = db.getSettingByName("status_tracking").equals("start");
+        // today's work hours from the weekly schedule that SettingsActivity stores (monsh, monsm, moneh, monem ...)
+        String today = String.format(Locale.ENGLISH, "%ta", Calendar.getInstance()).toLowerCase();
+        starth = getScheduleValue(today + "sh");
+        startm = getScheduleValue(today + "sm");
+        stoph = getScheduleValue(today + "eh");
+        stopm = getScheduleValue(today + "em");
 
         ToggleButton btn_power = (ToggleButton) findViewById(R.id.btn_power);
         if (username.length()>0){
@@ -474,6 +480,11 @@ public class MainActivity extends Activity {
 
 
         btn_power.setChecked(gps_tracking);
+    }
+
+    private int getScheduleValue(String name){
+        String value = db.getSettingByName(name);
+        return StaticLib.isNumeric(value) ? Integer.parseInt(value) : 0;
     }
 
     //sp location get and update ui panel

@@ -59,6 +59,71 @@ public class MainActivityTest extends TrackerTestBase {
     }
 
     @Test
+    public void startRestoresTheIdentityThatTheSettingsDialogSavedAndShowsTheLastFix() {
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().showSettings(null);
+        List<android.widget.EditText> inputs = dialogInputs();
+        inputs.get(0).setText(IMEI);
+        inputs.get(1).setText("1001");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        prefs().edit().clear().putString("last_row", "47.918600|106.917700|2026/12/17 10:00:00|80|12|5|1300|"
+                + System.currentTimeMillis() + "|gps").commit();
+
+        MainActivity activity = start();
+
+        assertTrue(activity.getTitle().toString().endsWith(StaticLib.myAppVersion(activity)));
+        assertEquals(IMEI, prefs().getString("device_imei", ""));
+        assertEquals("1001", prefs().getString("device_android_id", ""));
+        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length > 0);
+        assertTrue(nextStartedService(getLocationOnce.class) != null);
+        assertEquals("47.918600", text(activity, R.id.lbl_lat));
+        assertEquals("12 " + activity.getString(R.string.label_unit_speed), text(activity, R.id.lbl_speed));
+    }
+
+    @Test
+    public void aTamperedConfigFileIsRefused() {
+        StaticLib.writeToFile(app, "1001|" + IMEI + "|" + StaticLib.MD5_Hash(IMEI));
+
+        start();
+
+        assertTrue(toast().startsWith("imei str wrong"));
+        assertEquals("", prefs().getString("device_imei", ""));
+    }
+
+    @Test
+    public void trackingToggleNeedsARegisteredUserAndStoresStartAndStop() {
+        assertFalse(start().findViewById(R.id.btn_power).isEnabled());
+        prefs().edit().putString("username", "Bat-Erdene").commit();
+        int now = minuteOfDay();
+        storeTodaysHours(now + 10, now + 20);
+        MainActivity activity = start();
+        ToggleButton power = activity.findViewById(R.id.btn_power);
+        LocationDB db = new LocationDB(app);
+
+        power.performClick();
+        assertEquals("start", db.getSettingByName("status_tracking"));
+        power.performClick();
+        assertEquals("stop", db.getSettingByName("status_tracking"));
+        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingTrackingOffInsideTodaysWorkHoursIsRefused() {
+        prefs().edit().putString("username", "Bat-Erdene").commit();
+        int now = minuteOfDay();
+        storeTodaysHours(now - 5, now + 5);
+        LocationDB db = new LocationDB(app);
+        db.addOrUpdateSetting(new Setting("status_tracking", "start"));
+        MainActivity activity = start();
+        ToggleButton power = activity.findViewById(R.id.btn_power);
+
+        power.performClick();
+
+        assertTrue(power.isChecked());
+        assertEquals("start", db.getSettingByName("status_tracking"));
+        assertTrue(toast().startsWith(activity.getString(R.string.notstopwork)));
+    }
+
+    @Test
     public void unsentRowsAreUploadedOnceMaxDelayPassedAndMarkedSent() throws Exception {
         setDevice(IMEI, "1001");
         LocationDB db = new LocationDB(app);
