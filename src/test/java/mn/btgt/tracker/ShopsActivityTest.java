@@ -76,6 +76,59 @@ public class ShopsActivityTest extends TrackerTestBase {
     }
 
     @Test
+    public void shopsOfThePickedPlanAreListedByNameAndThePlanIsRemembered() {
+        seed(db);
+        ShopsActivity activity = start();
+        ListView list = activity.findViewById(R.id.points_exlist);
+        View row = list.getAdapter().getView(0, null, list);
+
+        assertEquals(Arrays.asList("0. Central Market", "1. Sansar Store", "2. Zaisan Shop"), names(activity));
+        assertEquals("#1 ,Код: A001 ,РД: 1234567 ,Утас: 99112233 ,Хаяг, Peace Avenue 10", ((TextView) row.findViewById(R.id.artist)).getText().toString());
+        assertEquals("VIP", ((TextView) row.findViewById(R.id.key_type)).getText().toString());
+        Spinner plans = activity.findViewById(R.id.plan_spinner);
+        assertEquals("-Бүгд-", plans.getItemAtPosition(0));
+
+        plans.setSelection(1);
+        idle();
+        assertEquals(Arrays.asList("0. Central Market", "1. Sansar Store"), names(activity));
+        assertEquals(1, prefs().getInt("last_plan_shop", 0));
+        assertEquals(Arrays.asList("0. Central Market", "1. Sansar Store"), names(start()));
+    }
+
+    @Test
+    public void withAShowDistanceOver10ShopsAreSortedByDistance() {
+        seed(db);
+        db.getWritableDatabase().execSQL("INSERT INTO settings (_id, value) VALUES (?, ?)", new Object[]{"show_distance", "500"});
+        prefs().edit().putString("lat", "47.9253").putString("long", "106.9320").commit();
+
+        assertEquals(Arrays.asList("0. Zaisan Shop", "1. Central Market", "2. Sansar Store"), names(start()));
+    }
+
+    @Test
+    public void theFilterMatchesNamePhoneAndCodeAndTogglesActiveShops() {
+        seed(db);
+        db.getWritableDatabase().execSQL("UPDATE shops SET updated_flds = ? WHERE _id = ?", new Object[]{"phone", 2});
+        ShopsActivity activity = start();
+
+        filter(activity, "маркет");
+        assertEquals(Arrays.asList("0. Central Market"), names(activity));
+        filter(activity, "8800");
+        assertEquals(Arrays.asList("0. Sansar Store"), names(activity));
+        filter(activity, "C00");
+        assertEquals(Arrays.asList("0. Zaisan Shop"), names(activity));
+        activity.findViewById(R.id.btn_shopfilterClear).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(3, names(activity).size());
+
+        activity.findViewById(R.id.btn_filterActive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Arrays.asList("0. Sansar Store"), names(activity));
+        activity.findViewById(R.id.btn_filterActive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Arrays.asList("0. Central Market", "1. Zaisan Shop"), names(activity));
+    }
+
+    @Test
     public void refreshDownloadsShopsAndPlansKeepingLocalChanges() throws Exception {
         setDevice(IMEI, "1001");
         db.addShopMulti(Arrays.asList(shop(2, "Old name", 47.9, 106.9, ""), shop(9, "Closed shop", 47.9, 106.9, "")));
@@ -88,6 +141,7 @@ public class ShopsActivityTest extends TrackerTestBase {
         assertEquals(activity.getString(R.string.get_shops_result_list) + "3", toast());
         assertEquals(Arrays.asList("0. Central Market", "1. Sansar Store", "2. Zaisan Shop"), names(activity));
         assertEquals("[phone]", db.getShopById(2).get_updatedlist().keySet().toString());
+        assertEquals(null, db.getShopById(9));
         assertEquals(3, ((Spinner) activity.findViewById(R.id.plan_spinner)).getCount());
         assertEquals("1,2", db.getPlanShopIDS(db.getPlanIdByName("Centre")));
     }

@@ -117,6 +117,7 @@ public class ManagerDB extends SQLiteOpenHelper {
                 // setLongstr resets _code and fills it only from an anketno entry, so the code
                 // read from column 2 does not survive.
                 st.setLongstr(c.getString(7));
+                st.set_updatedlist_string(c.getString(9));
                 // This overrides any state value parsed from longstr, so it must stay after
                 // setLongstr.
                 st.set_state(1);
