@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import mn.btgt.tracker.database.LocationDB;
 import mn.btgt.tracker.database.Setting;
@@ -61,7 +60,7 @@ public class MainActivityTest extends TrackerTestBase {
     @Test
     public void startRestoresTheIdentityThatTheSettingsDialogSavedAndShowsTheLastFix() {
         Robolectric.buildActivity(SettingsActivity.class).setup().get().showSettings(null);
-        List<android.widget.EditText> inputs = dialogInputs();
+        List<EditText> inputs = dialogInputs();
         inputs.get(0).setText(IMEI);
         inputs.get(1).setText("1001");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -124,6 +123,27 @@ public class MainActivityTest extends TrackerTestBase {
     }
 
     @Test
+    public void aFixBroadcastFillsThePanelWarnsOfAMockFixAndUpdatesTheNotification() {
+        prefs().edit().putString("username", "Bat-Erdene").commit();
+        new LocationDB(app).addOrUpdateSetting(new Setting("status_tracking", "start"));
+        MainActivity activity = start();
+
+        app.sendBroadcast(new Intent("mn.btgt.tracker2.MAIN").putExtra("VALUE", 10001).putExtra("FAKE", "1")
+                .putExtra("LASTSTR", "47.920000|106.930000|2026/12/17 10:00:00|75|64|8|1290|" + System.currentTimeMillis() + "|gps"));
+        idle();
+
+        assertEquals("47.920000", text(activity, R.id.lbl_lat));
+        assertEquals("106.930000", text(activity, R.id.lbl_long));
+        assertEquals("75%", text(activity, R.id.lbl_battery));
+        assertEquals(activity.getColor(R.color.DarkRed), ((TextView) activity.findViewById(R.id.lbl_speed)).getCurrentTextColor());
+        assertEquals(activity.getString(R.string.gps_working_normaly), text(activity, R.id.lbl_info));
+        assertEquals(activity.getString(R.string.yes), text(activity, R.id.lbl_internet_connection));
+        assertEquals("FAKE GPS SOURCE DETECTED!!!", toast());
+        Intent notification = nextStartedService(NotificationService.class);
+        assertTrue(notification.getStringExtra("inputExtra").startsWith("47.920000/106.930000"));
+    }
+
+    @Test
     public void unsentRowsAreUploadedOnceMaxDelayPassedAndMarkedSent() throws Exception {
         setDevice(IMEI, "1001");
         LocationDB db = new LocationDB(app);
@@ -155,4 +175,33 @@ public class MainActivityTest extends TrackerTestBase {
         assertEquals(activity.getString(R.string.not_registerd_device), toast());
     }
 
+    @Test
+    public void settingsAndMapOpenFromTheirButtonsAndTheMenu() {
+        MainActivity activity = start();
+        click(activity, activity.getString(R.string.btn_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, activity.getString(R.string.btn_map));
+        assertEquals(MapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void languageButtonsStoreTheLanguageAndReopenTheScreen() {
+        MainActivity activity = start();
+        assertEquals("Хяналт унтраалттай", ((ToggleButton) activity.findViewById(R.id.btn_power)).getText().toString());
+
+        click(activity, "EN");
+
+        assertEquals("", prefs().getString("lang_view", "mn"));
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MainActivity english = start();
+        assertEquals("Tracking off", ((ToggleButton) english.findViewById(R.id.btn_power)).getText().toString());
+        click(english, "RU");
+        assertEquals("Скоро будет...", toast());
+    }
 }

@@ -38,7 +38,7 @@ public abstract class TrackerTestBase {
     static final String IMEI = "ABCDE0123456789", IMEI_NOAPP = "KKKKK0000000002", IMEI_ERROR = "KKKKK0000000003";
     static final TrackerServer SERVER = startServer();
 
-    final Application app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
 
     private static TrackerServer startServer() {
         try {
@@ -130,7 +130,7 @@ public abstract class TrackerTestBase {
         idle();
     }
 
-    void addRow(LocationDB db, double lat, double lng, long time) {
+    protected void addRow(LocationDB db, double lat, double lng, long time) {
         db.addLocation(new LocationRow(lat, lng, time, 20, 5, 1300, 80, "gps", ""));
     }
 }
