@@ -95,34 +95,32 @@ public abstract class TrackerTestBase {
     /** The text boxes of the latest dialog, in the order they show. */
     static List<EditText> dialogInputs() {
         List<EditText> inputs = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), inputs);
-        return inputs;
-    }
-
-    private static void collect(View view, List<EditText> inputs) {
-        if (view instanceof EditText) inputs.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), inputs);
+        for (View view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (view instanceof EditText) inputs.add((EditText) view);
         }
+        return inputs;
     }
 
     /** Taps the view of the activity that shows this text, as a user does. */
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no view shows " + text);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                idle();
+                return;
             }
         }
-        return null;
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** The view and all views below it, in the order they show. */
+    private static List<View> views(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return views;
     }
 
     static void clickDialogButton(int which) {
