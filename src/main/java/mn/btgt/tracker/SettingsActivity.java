@@ -192,6 +192,9 @@ public class SettingsActivity extends Activity{
         myIMEI = sharedPrefs.getString("device_imei", "");
         myDevId = sharedPrefs.getString("device_android_id", "");
         myPass = sharedPrefs.getString("password", "");
+        smscenter = sharedPrefs.getString("smscenter", "");
+        gprs_frequency = sharedPrefs.getInt("gprs_frequency", 0);
+        sms_frequency = sharedPrefs.getInt("sms_frequency", 0);
         // The shops button follows the show_shops flag stored from the server reply.
         if(sharedPrefs.getBoolean("show_shops", false)) {
         	btn_data.setVisibility(View.VISIBLE);
@@ -383,9 +386,11 @@ public class SettingsActivity extends Activity{
     	editor.putString("username", map.get("user"));
     	editor.putString("password", map.get("pass"));
     	editor.putString("sendtype", map.get("sendtype"));
-    	// gprs_interval and max_delay must be integer strings. Anything else throws
+    	// gprs_interval, sms_interval and max_delay must be integer strings. Anything else throws
     	// NumberFormatException, which the caller's JSONException handler does not catch.
     	editor.putInt("gprs_frequency", Integer.parseInt(map.get("gprs_interval")));
+    	editor.putInt("sms_frequency", Integer.parseInt(map.get("sms_interval")));
+    	editor.putString("smscenter", map.get("smscenter"));
     	editor.putInt("max_delay", Integer.parseInt(map.get("max_delay")));
     	// The device identity is written back with the server data, so the stored values match the
     	// ones this request was sent with.

@@ -90,19 +90,21 @@ public class SettingsActivityTest extends TrackerTestBase {
 
     @Test
     public void registrationStoresAndShowsTheServersSettingsAndSchedule() throws Exception {
-        setDevice(IMEI, "1001");
+        setDevice(IMEI_BOTH, "1004");
         SettingsActivity activity = start();
 
         register(activity);
 
         assertEquals(activity.getString(R.string.registration_success), toast());
-        assertEquals("Bat-Erdene", prefs().getString("username", ""));
+        assertEquals("Gerel", prefs().getString("username", ""));
         assertEquals("BTGT LLC", prefs().getString("company", ""));
-        assertEquals("internet", prefs().getString("sendtype", ""));
+        assertEquals("both", prefs().getString("sendtype", ""));
         assertTrue(prefs().getBoolean("show_shops", false));
         assertEquals(60, prefs().getInt("max_delay", 0));
         assertEquals("17", db.getSettingByName("frieh"));
-        assertEquals(" Bat-Erdene", text(activity, R.id.txt_registration_name));
+        assertEquals(" Gerel", text(activity, R.id.txt_registration_name));
+        assertEquals(" +97611112222", text(activity, R.id.txt_smscenter));
+        assertEquals("Gprs: 20сек, Sms: 5 мин.", text(activity, R.id.txt_frequency));
         assertEquals("10:00-14:00", text(activity, R.id.txt_saturday));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.users_data).getVisibility());
     }
