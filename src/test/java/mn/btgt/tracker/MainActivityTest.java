@@ -203,5 +203,11 @@ public class MainActivityTest extends TrackerTestBase {
         assertEquals("Tracking off", ((ToggleButton) english.findViewById(R.id.btn_power)).getText().toString());
         click(english, "RU");
         assertEquals("Скоро будет...", toast());
+
+        click(english, "CN");
+        assertEquals("cn", prefs().getString("lang_view", "mn"));
+        MainActivity chinese = start();
+        assertTrue(chinese.getTitle().toString().startsWith("GPS 追踪器 "));
+        assertEquals("追踪已关闭", ((ToggleButton) chinese.findViewById(R.id.btn_power)).getText().toString());
     }
 }
