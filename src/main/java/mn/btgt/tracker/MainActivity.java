@@ -388,6 +388,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy () {
         super.onDestroy();
+        hdlr.removeCallbacks(rnlNotif);
         exitBR();
     }
 

@@ -117,8 +117,6 @@ public class MapActivity extends Activity implements
 		this.context = getApplicationContext();
 		db = new LocationDB(this.context);
 
-		smapFragment.getMapAsync(this);
-
 		// initialize shop list
 		shops = mDb.getAllShops("");
 		Log.d("shops", "size : " + shops.size());
@@ -140,6 +138,8 @@ public class MapActivity extends Activity implements
 					imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
 				}
 				searchBox.clearFocus();
+				// The map and place_markers exist only once the map is ready.
+				if (map == null) return;
 
 				double lat = s.get_lat();
 				double lng = s.get_lng();
@@ -147,8 +147,7 @@ public class MapActivity extends Activity implements
 						.target(new LatLng(lat, lng)).zoom(16).bearing(0)
 						.tilt(0).build();
 				map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-				// Relies on getPlaces having filled place_markers, keyed by shop id. That happens
-				// only once the map is ready.
+				// getPlaces filled place_markers, keyed by shop id, when the map became ready.
 				place_markers.get(s.get_id()).showInfoWindow();
 
 			}
@@ -157,6 +156,8 @@ public class MapActivity extends Activity implements
 		/* Map settings */
 		this.sharedPrefs = getSharedPreferences("tracker_preferences",
 				Context.MODE_PRIVATE);
+		myLat = Double.parseDouble(sharedPrefs.getString("lat", "0"));
+		myLng = Double.parseDouble(sharedPrefs.getString("long", "0"));
 
 		MapFragment mapFragment = null;
 		if (Build.VERSION.SDK_INT >= 14) {
@@ -178,7 +179,7 @@ public class MapActivity extends Activity implements
 	}
 
 	/**
-	 * unregisterReceiver throws if the receiver is not registered. The catch keeps onStop from
+	 * unregisterReceiver throws if the receiver is not registered. The catch keeps onPause from
 	 * failing in that case.
 	 */
 	private void exitBR() {
@@ -214,7 +215,7 @@ public class MapActivity extends Activity implements
 				}
 			}
 		};
-		// A new receiver is registered on each resume and removed in onStop.
+		// A new receiver is registered on each resume and removed in onPause.
 		registerReceiver(mReceiver, intentFilter);
 
 		View view = getWindow().getCurrentFocus();
@@ -226,8 +227,8 @@ public class MapActivity extends Activity implements
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 
 		exitBR();
 	}
@@ -411,8 +412,8 @@ public class MapActivity extends Activity implements
 					Log.d("address","" + p.get_address());
 					double distance = 9999009.0;
 					// A real distance is computed only when both positions have positive lat and
-					// lng; myLat and myLng start at 0. Otherwise 9999009 m keeps the shop beyond
-					// any show distance.
+					// lng; myLat and myLng are 0 until a fix is stored. Otherwise 9999009 m keeps
+					// the shop beyond any show distance.
 					if (myLat > 0 && myLng > 0 && p.get_lat() > 0 && p.get_lng() > 0)
 						distance = distance(myLat, myLng, p.get_lat(), p.get_lng(),
 								"K") * 1000.0;
@@ -658,7 +659,7 @@ public class MapActivity extends Activity implements
 		return map.addMarker(new MarkerOptions()
 				.position(new LatLng(lat, lng)).title(name)
 				.snippet("Хаяг:" + address).anchor(0.5f, 0.5f)
-				.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_locations)));
+				.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_locations_red)));
 	}
 
 	@Override
@@ -741,10 +742,9 @@ public class MapActivity extends Activity implements
 
 		lineB = map.addPolyline(rectOptionsB);
 		if (StaticLib.app_mode == 1) {
+			// Empty until updatePath has more than two points to outline.
 			PolygonOptions rectOptions1 = new PolygonOptions()
-					.fillColor(0x7F00FFFF).strokeWidth(1)
-					.add(new LatLng(37.35, -122.0), new LatLng(1.45, -1),
-							new LatLng(1.45, -1.2), new LatLng(1.35, -1.2));
+					.fillColor(0x7F00FFFF).strokeWidth(1);
 
 			// Get back the mutable Polygon
 			sqr = map.addPolygon(rectOptions1);

@@ -223,6 +223,7 @@ public class SettingsActivity extends Activity{
 					// Dismissed first so the dialog closes on every path below, including the
 					// early returns.
 					stopPD();
+					queue.stop();
 									    
 				    // success got password
 					Log.d("response", "rows: " + response.length());
@@ -301,6 +302,7 @@ public class SettingsActivity extends Activity{
                 	Log.d("volley Error", error.toString());
 					toast(getString(R.string.no_internet));
 					stopPD();
+					queue.stop();
                 }
             });
 
@@ -375,9 +377,8 @@ public class SettingsActivity extends Activity{
 
 	/**
 	 * Each day's "<day>1" is the start and "<day>2" the end, both as "H:M" text split on ':'. For
-	 * example, mon1 = "08:30" becomes monsh = "08" and monsm = "30". A value without ':' throws
-	 * ArrayIndexOutOfBoundsException at t[1]. Settings for days before it are already written by
-	 * then.
+	 * example, mon1 = "08:30" becomes monsh = "08" and monsm = "30". A part that is missing, as in
+	 * "" or "8", is stored as "".
 	 */
 	private void updateSettings(HashMap<String, String> map) {
     	String[] days = new String[]{"mon","tue","wed","thu","fri","sat","sun"};
@@ -404,13 +405,13 @@ public class SettingsActivity extends Activity{
     	editor.apply();
     	
     	for(String day:days) {
-    		String t[] = map.get(day+"1").split(":");
+    		String t[] = (map.get(day+"1") + ":").split(":", -1);
     		Setting setting = new Setting(day+"sh", t[0]); 
     		db.addOrUpdateSetting(setting);
     		setting = new Setting(day+"sm", t[1]); 
     		db.addOrUpdateSetting(setting);
     		Log.v("tims", t[0] + " : "+t[1]);
-    		t = map.get(day+"2").split(":");
+    		t = (map.get(day+"2") + ":").split(":", -1);
     		setting = new Setting(day+"eh", t[0]); 
     		db.addOrUpdateSetting(setting);
     		setting = new Setting(day+"em", t[1]); 
@@ -487,6 +488,7 @@ public class SettingsActivity extends Activity{
 					public void onResponse(JSONArray response) {
 					    Log.d("upload result:", response.toString());					    
 						stopPD();
+						queue.stop();
 						try {
 							JSONObject a = response.getJSONObject(0);
 							Log.d("dev log", "success : "+a.getInt("success"));
@@ -508,13 +510,14 @@ public class SettingsActivity extends Activity{
                 public void onErrorResponse(VolleyError error) {                    
                 	Log.d("upload error", error.toString());
                 	stopPD();
+                	queue.stop();
                 	// The error path also refreshes the counts and labels.
                 	onResume();                  
                 }
             });
 
         	queue.add(jsObjRequest);
-        }
+        } else stopPD();
     }
 	
 	public void sendDataManually(View view) {

@@ -129,12 +129,11 @@ public class ShopsActivity extends Activity{
         txt_shopFilter.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Space and enter are passed on by returning false. Every other hardware key event
-                // is reported as handled.
+                // Every hardware key event is passed on to the field by returning false.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_SPACE)  || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)|| (keyCode == KeyEvent.KEYCODE_ENTER))) {
                     return false;
                 }
-                return true;
+                return false;
             }
         });
 
@@ -363,9 +362,7 @@ public class ShopsActivity extends Activity{
 
 	public void getContactList() {
 		if(StaticLib.isConnectedToInternet(myContext)){
-			// Local shops are deleted before the request is sent, whatever the outcome of the
-			// request.
-			db.removeShopsExceptOthers();			
+			// Local shops are replaced only when the server answers.
 			getShops_fromServer();	
 		}else{
 			Toast.makeText(this, getString(R.string.not_internet), Toast.LENGTH_LONG).show();
@@ -442,6 +439,9 @@ public class ShopsActivity extends Activity{
 			@Override
 			public void onResponse(JSONArray response) {
 				stopPD();
+				queue.stop();
+				// A reply replaces the local shops; on an error they are kept.
+				db.removeShopsExceptOthers();
 
                 List<Shop> shopArray	= new ArrayList<Shop>();
                 List<ShopPlan> planArray    = new ArrayList<ShopPlan>();
@@ -499,6 +499,7 @@ public class ShopsActivity extends Activity{
 			public void onErrorResponse(VolleyError error) {
 				Log.d("volley Error", error.toString());
 				stopPD();
+				queue.stop();
 			}
 		});
 
@@ -601,6 +602,9 @@ public class ShopsActivity extends Activity{
 
                 if(shop.get_state()==0){
                     title.setTextColor(Color.BLACK);
+                }else{
+                    // a recycled row gets back the row's own text colour
+                    title.setTextColor(artist.getTextColors());
                 }
 
 	            if( shop.get_address().length() > 3){

@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -144,7 +145,7 @@ public class MainActivityTest extends TrackerTestBase {
     }
 
     @Test
-    public void unsentRowsAreUploadedOnceMaxDelayPassedAndMarkedSent() throws Exception {
+    public void unsentRowsAreUploadedOnceMaxDelayPassedAndMarkedSentUntilTheScreenCloses() throws Exception {
         setDevice(IMEI, "1001");
         LocationDB db = new LocationDB(app);
         addRow(db, 47.91, 106.91, System.currentTimeMillis());
@@ -152,7 +153,7 @@ public class MainActivityTest extends TrackerTestBase {
         prefs().edit().putLong("last_upload", System.currentTimeMillis()).commit();
         int stored = SERVER.stored(IMEI).size();
 
-        start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(300);
         idle();
         assertEquals(2, db.getRowLocationCount());
@@ -162,6 +163,11 @@ public class MainActivityTest extends TrackerTestBase {
         waitFor(() -> db.getRowLocationCount() == 0);
         assertEquals(stored + 2, SERVER.stored(IMEI).size());
         assertEquals(2, db.getRowLocationCountSent());
+
+        screen.pause().stop().destroy();
+        int runs = MainActivity.notif_counter;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(runs, MainActivity.notif_counter);
     }
 
     @Test

@@ -57,6 +57,7 @@ public class MapActivityTest extends TrackerTestBase {
         Set<String> titles = new HashSet<>();
         for (Marker marker : activity.map.markers) titles.add(marker.getTitle());
         assertEquals(Set.of("Central Market", "Sansar Store", "Zaisan Shop"), titles);
+        assertEquals(3, activity.map.markers.size());
         assertEquals(47.915, activity.map.polygons.get(0).getPoints().get(0).latitude, 1e-9);
         assertEquals(47.92, activity.map.getCameraPosition().target.latitude, 1e-4);
         assertEquals(12, activity.map.getCameraPosition().zoom, 0);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -106,6 +107,7 @@ public class SettingsActivityTest extends TrackerTestBase {
         assertEquals(" +97611112222", text(activity, R.id.txt_smscenter));
         assertEquals("Gprs: 20сек, Sms: 5 мин.", text(activity, R.id.txt_frequency));
         assertEquals("10:00-14:00", text(activity, R.id.txt_saturday));
+        assertEquals(":-:", text(activity, R.id.txt_sunday));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.users_data).getVisibility());
     }
 
@@ -159,6 +161,13 @@ public class SettingsActivityTest extends TrackerTestBase {
         assertEquals(stored + 2, SERVER.stored(IMEI).size());
         assertTrue(SERVER.stored(IMEI).get(stored).contains("\"lat\":47.91"));
         assertFalse(activity.findViewById(R.id.btn_send_data).isEnabled());
+
+        // rows that the main screen uploaded meanwhile leave nothing to send
+        addRow(db, 47.93, 106.93, System.currentTimeMillis() + 20000);
+        SettingsActivity again = start();
+        db.update100("locations", 300);
+        again.findViewById(R.id.btn_send_data).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

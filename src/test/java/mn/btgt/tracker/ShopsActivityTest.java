@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +118,11 @@ public class ShopsActivityTest extends TrackerTestBase {
         assertEquals(Arrays.asList("0. Sansar Store"), names(activity));
         filter(activity, "C00");
         assertEquals(Arrays.asList("0. Zaisan Shop"), names(activity));
+        EditText box = activity.findViewById(R.id.txt_ShopFilter);
+        box.setText("");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Z));
+        assertEquals("z", box.getText().toString());
         activity.findViewById(R.id.btn_shopfilterClear).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(3, names(activity).size());
@@ -147,9 +154,17 @@ public class ShopsActivityTest extends TrackerTestBase {
     }
 
     @Test
-    public void refreshReportsAnEmptyReplyAndNoInternet() throws Exception {
-        setDevice(IMEI_NOAPP, "1002");
+    public void refreshKeepsTheShopsOnAFailureAndReportsAnEmptyReplyAndNoInternet() throws Exception {
+        seed(db);
+        // a request that can't be sent (a line break in a header) fails as the network does
+        setDevice("ABCDE012345678\n", "1001");
         ShopsActivity activity = start();
+        click(activity, activity.getString(R.string.btn_refresh));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, db.getAllShops("").size());
+
+        setDevice(IMEI_NOAPP, "1002");
+        activity = start();
         click(activity, activity.getString(R.string.btn_refresh));
         waitFor(() -> toast() != null);
         assertEquals(activity.getString(R.string.get_shops_result_zero), toast());

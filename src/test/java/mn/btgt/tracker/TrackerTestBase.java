@@ -34,7 +34,7 @@ import stubs.server.TrackerServer;
 /** Runs the app under Robolectric, with the tracker server stand-in on a free port of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TrackerTestBase {
-    /** Devices of stubs/server/devices.tsv: one with shops, one answered -12, one answered error 7, one sending by both. */
+    /** Devices of stubs/server/devices.tsv: one with shops, one answered -12, one answered error 7, one sending by both and off on Sundays. */
     static final String IMEI = "ABCDE0123456789", IMEI_NOAPP = "KKKKK0000000002", IMEI_ERROR = "KKKKK0000000003", IMEI_BOTH = "KKKKK0000000004";
     static final TrackerServer SERVER = startServer();
 
