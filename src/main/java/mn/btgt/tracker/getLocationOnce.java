@@ -23,6 +23,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.Locale;
+
 import mn.btgt.tracker.database.LocationDB;
 import mn.btgt.tracker.database.LocationRow;
 import mn.btgt.tracker.library.StaticLib;
@@ -75,8 +77,7 @@ public class getLocationOnce<T> extends Service {
                             Looper.myLooper());
                 }
             }
-            // Re-posts itself with no stop condition, so the check repeats for as long as the
-            // process lives.
+            // Re-posts itself until onDestroy removes it.
             hdlr.postDelayed(this, 5000);
         }
     };
@@ -110,6 +111,8 @@ public class getLocationOnce<T> extends Service {
     @Override
     public void onDestroy() {
         Log.d("gpsService", "onDestroy()");
+        hdlr.removeCallbacks(statusCheckTask);
+        if (mFusedLocationClient != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
         super.onDestroy();
     }
 
@@ -218,14 +221,14 @@ public class getLocationOnce<T> extends Service {
 
         Log.d("gpsService", mainStr );
 
-        if (isfake) {
-            SharedPreferences.Editor editor = myContext.getSharedPreferences("tracker_preferences", Context.MODE_PRIVATE).edit();
-            editor.putLong("time", location.getTime());
-            editor.putString("lat", String.format("%.6f", location.getLatitude()));
-            editor.putString("long", String.format("%.6f", location.getLongitude()));
-            editor.putInt("speed", Math.round(location.getSpeed()));
-            editor.commit();
-        }
+        // Every broadcast fix is stored, so the check above throttles the next one. Other screens
+        // read lat and long back as numbers, whatever the locale.
+        SharedPreferences.Editor editor = myContext.getSharedPreferences("tracker_preferences", Context.MODE_PRIVATE).edit();
+        editor.putLong("time", location.getTime());
+        editor.putString("lat", String.format(Locale.US, "%.6f", location.getLatitude()));
+        editor.putString("long", String.format(Locale.US, "%.6f", location.getLongitude()));
+        editor.putInt("speed", Math.round(location.getSpeed()));
+        editor.commit();
         Intent intent = new Intent("mn.btgt.tracker2.MAIN");
         intent.putExtra("VALUE",10001);
         intent.putExtra("LASTSTR", mainStr);

@@ -33,8 +33,9 @@ public class LocationServiceTest extends TrackerTestBase {
     }
 
     @Test
-    public void whileTrackingFixesAreSavedAndBroadcastAsARow() {
-        startService("start");
+    @SuppressWarnings("rawtypes")
+    public void whileTrackingFixesAreSavedAndBroadcastAsARowUntilTheServiceStops() {
+        getLocationOnce service = startService("start");
 
         feed(fix(47.9185, 106.9177, t0));
 
@@ -47,6 +48,11 @@ public class LocationServiceTest extends TrackerTestBase {
         assertEquals("47.918500", row[0]);
         assertEquals("106.917700", row[1]);
         assertEquals(String.valueOf(t0), row[7]);
+
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        feed(fix(47.93, 106.93, t0 + 20000));
+        assertEquals(1, db.getRowLocationCount());
     }
 
     @Test

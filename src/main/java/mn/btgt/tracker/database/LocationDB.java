@@ -293,6 +293,7 @@ public class LocationDB extends SQLiteOpenHelper {
 
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception e) {
                 Log.d("DB", "db busy");
                 e.printStackTrace();
@@ -332,7 +333,8 @@ public class LocationDB extends SQLiteOpenHelper {
 
     /**
      * Sums the distances between consecutive fixes since midnight, in kilometres. Sent and unsent
-     * rows both count. The first fix is paired with itself.
+     * rows both count. The first fix is paired with itself. A step under 0.01 km is GPS jitter and
+     * is not counted.
      */
     public double getTodayDistance() {
 
@@ -361,12 +363,13 @@ public class LocationDB extends SQLiteOpenHelper {
                     Blat = cursor.getDouble(0);
                     Blng = cursor.getDouble(1);
                     imsize = distance(Alat, Alng, Blat, Blng);
-                    if (!imsize.isNaN() || imsize >= 0.01) {
+                    if (!imsize.isNaN() && imsize >= 0.01) {
                         size += imsize;
                     }
                     Alat = Blat;
                     Alng = Blng;
                 } while (cursor.moveToNext());
+                cursor.close();
             } catch (Exception e) {
                 Log.d("DB", "db busy");
                 e.printStackTrace();
@@ -403,6 +406,7 @@ public class LocationDB extends SQLiteOpenHelper {
                         Points.add(new LatLng(Blat, Blng));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception e) {
                 Log.d("DB", "db busy");
                 e.printStackTrace();
@@ -480,6 +484,7 @@ public class LocationDB extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return smsData;
     }
@@ -516,6 +521,7 @@ public class LocationDB extends SQLiteOpenHelper {
                         locationRowList.add(lrow);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception e) {
                 Log.d("DB", "db busy");
                 e.printStackTrace();

@@ -81,9 +81,9 @@ public class ManagerDB extends SQLiteOpenHelper {
         ArrayList<Shop> pointList = new ArrayList<Shop>();
         String selectQuery = "SELECT _id,name,code,lat,lng,status,price_id,longstr,balance,updated_flds FROM "+TABLE_SHOP+" ";
         String[] filterArgs = null;
-        // shopsfilter must not be null; a string of length 0 or 1 returns every shop, so a lone id
-        // like "7" is not filtered. "3, 5,9" gives "?,?,?" with args 3, 5 and 9 once trimmed.
-        if(shopsfilter.length()>1){
+        // shopsfilter must not be null; an empty string returns every shop. "3, 5,9" gives "?,?,?"
+        // with args 3, 5 and 9 once trimmed.
+        if(shopsfilter.length()>0){
             String[] ids = shopsfilter.split(",");
             filterArgs = new String[ids.length];
             StringBuilder placeholders = new StringBuilder();

@@ -108,10 +108,8 @@ public class Shop {
                         _noatus_rd = val;
                         break;
                     case "state":
-                        // parseInt throws on "" or non-digits, so "state:" ends parsing and skips
-                        // all later entries; parkdistance behaves the same. Score alone treats an
-                        // empty value as 0.
-                        _state = Integer.parseInt(val);
+                        // An empty or non-numeric value counts as 0, as for parkdistance and score.
+                        _state = StaticLib.isNumeric(val) ? Integer.parseInt(val) : 0;
                         break;
                     case "inf_id":
                         _inf_id = val;
@@ -123,11 +121,11 @@ public class Shop {
                         _contact = val;
                         break;
                     case "parkdistance":
-                        _parkdistance = Integer.parseInt(val);
+                        _parkdistance = StaticLib.isNumeric(val) ? Integer.parseInt(val) : 0;
                         break;
                     case "score":
                         int score = 0;
-                        if (val != null && !val.isEmpty()) {
+                        if (StaticLib.isNumeric(val)) {
                             score = Integer.valueOf(val);
                         }
                         _score = score;

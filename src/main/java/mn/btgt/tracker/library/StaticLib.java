@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Random;
 
 public class StaticLib {
@@ -117,7 +118,8 @@ public class StaticLib {
             e.printStackTrace();
         }
         m.update(s.getBytes(), 0, s.length());
-        String hash = new BigInteger(1, m.digest()).toString(16);
+        // 32 hex digits, leading zeros kept
+        String hash = String.format("%032x", new BigInteger(1, m.digest()));
         return hash;
     }
 
@@ -188,7 +190,8 @@ public class StaticLib {
             return (String) ob;
         }
         String minus = "";
-        String number = String.format("%.2f", ob);
+        // any number type, rounded with a '.' whatever the locale, so that Double.valueOf reads it
+        String number = String.format(Locale.US, "%.2f", ((Number) ob).doubleValue());
         Double amount = Double.valueOf(number);
         if (amount < 0)
             minus = "-";
@@ -258,14 +261,12 @@ public class StaticLib {
                     return filename.contains(CONFIG_FILE_NAME);
                 }
             });
-            if (listFile.length == 1)
+            if (listFile != null && listFile.length == 1)
                 path = listFile[0].getAbsolutePath();
         }
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(path));
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             ret = br.readLine();
-            br.close();
         } catch (IOException e) {
         }
 
@@ -279,10 +280,10 @@ public class StaticLib {
                 root.mkdirs();
             }
             File gpxfile = new File(root, CONFIG_FILE_NAME);
-            FileWriter writer = new FileWriter(gpxfile);
-            writer.append(sBody);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(gpxfile)) {
+                writer.append(sBody);
+                writer.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

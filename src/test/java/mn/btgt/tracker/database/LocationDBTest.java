@@ -67,6 +67,8 @@ public class LocationDBTest extends TrackerTestBase {
         assertEquals(47.90, path.get(0).latitude, 0);
         assertEquals(47.92, path.get(2).latitude, 0);
         assertEquals(2.224, db.getTodayDistance(), 0.001);
+        addRow(db, 47.92008, 106.90, todayAt(0) + 4000); // 9 m of GPS jitter
+        assertEquals(2.224, db.getTodayDistance(), 0.001);
     }
 
     @Test

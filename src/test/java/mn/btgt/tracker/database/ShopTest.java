@@ -23,6 +23,10 @@ public class ShopTest extends TrackerTestBase {
         assertEquals("red", shop.get_opt_key("color"));
         assertEquals("", shop.get_opt_key("a"));
 
+        shop.setLongstr("state:^parkdistance:x^phone:99");
+        assertEquals(0, shop.get_state());
+        assertEquals("99", shop.get_phone());
+
         shop.setLongstr(null);
         assertEquals("", shop.get_code());
         assertEquals("", shop.get_address());

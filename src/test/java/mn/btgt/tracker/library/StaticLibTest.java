@@ -8,6 +8,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import mn.btgt.tracker.TrackerTestBase;
 
 public class StaticLibTest extends TrackerTestBase {
@@ -19,6 +21,19 @@ public class StaticLibTest extends TrackerTestBase {
         assertEquals("abc", StaticLib.formatNumber("abc"));
         assertEquals("1,234,567.89", StaticLib.formatNumber(1234567.891));
         assertEquals("-1,234.5", StaticLib.formatNumber(-1234.5));
+        assertEquals("1,234", StaticLib.formatNumber(1234));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("1.234,5", StaticLib.formatNumber(1234.5));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void md5HashGivesAll32HexDigits() {
+        assertEquals("0c97316fe0a6f76408f1bc88555bcf07", StaticLib.MD5_Hash("ABCDE0000000038"));
     }
 
     @Test

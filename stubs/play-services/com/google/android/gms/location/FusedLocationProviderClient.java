@@ -9,11 +9,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.Collections;
-import java.util.Set;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 public class FusedLocationProviderClient {
-    private static final Set<LocationCallback> registered = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Map<LocationCallback, LocationListener> registered = new WeakHashMap<>();
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
@@ -21,8 +21,14 @@ public class FusedLocationProviderClient {
     }
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        if (!registered.add(callback)) return;
+        if (registered.containsKey(callback)) return;
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        registered.put(callback, listener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, looper);
+    }
+
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = registered.remove(callback);
+        if (listener != null) locationManager.removeUpdates(listener);
     }
 }
