@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
                 Log.d("Broadcast ", "BR value : "+value+" tracking "+tracking);
                 switch(value)
                 {
-                    case 10001: {
+                    case StaticLib.BROADCAST_LOCATION_CHANGED: {
                         if(msg.equals("1")) Toast.makeText(context, "FAKE GPS SOURCE DETECTED!!!", Toast.LENGTH_LONG).show();
                         getSPLocation(lastRow);
                         break;
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 
     public void requestAllPremissionCheck(){
         Log.d("ganaa log", "requestAllPremissionCheck : m=23 SDK_INT "+Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("ganaa log", "requestAllPremissionCheck m= sdk");
             Intent intent = new Intent();
             String packageName = getPackageName();
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
                         Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE,
                         Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                        }, 11);
+                        }, StaticLib.MY_PERMISSIONS_REQUEST_FINE_GPS_LOCATION);
             }
         }else{
             SharedPreferences.Editor editor =
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 11) {
+        if (requestCode == StaticLib.MY_PERMISSIONS_REQUEST_FINE_GPS_LOCATION) {
             // an interrupted request delivers empty results
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences.Editor editor =
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
 
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
 
-        List<LocationRow> locations_n = db.getAllLocations(300);
+        List<LocationRow> locations_n = db.getAllLocations(StaticLib.UPLOAD_DATA_LIMIT);
         JSONArray list = new JSONArray();
         if(locations_n.size()>0) {
             for (LocationRow loc : locations_n) {
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
                         JSONObject item = response.getJSONObject(0);
                         Log.d("success","success : "+item.getInt("success"));
                         if (item.getInt("success") == 1) {
-                            db.update100("locations", 300);
+                            db.update100("locations", StaticLib.UPLOAD_DATA_LIMIT);
                         }else if(item.getInt("error")==-11){
                             updateMaxDelay(86400);
                             Toast.makeText(context, getString(R.string.not_registerd_device), Toast.LENGTH_LONG).show();
@@ -517,9 +517,9 @@ public class MainActivity extends Activity {
         if(spd<50){
             lbl_speed.setTextColor(getResources().getColor(R.color.DarkGreen));
         }
-        if((timeMiss>300)&&(accr<50)){
+        if((timeMiss>300)&&(accr<StaticLib.MIN_ACCURACY)){
             lbl_info.setText(getString(R.string.gps_time_miss));
-        }else if(accr>50){
+        }else if(accr>StaticLib.MIN_ACCURACY){
             lbl_info.setText(getString(R.string.gps_low_acc));
         }else if(timeMiss<300){
             lbl_info.setText(getString(R.string.gps_working_normaly));

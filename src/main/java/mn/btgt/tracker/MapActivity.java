@@ -160,7 +160,7 @@ public class MapActivity extends Activity implements
 		myLng = Double.parseDouble(sharedPrefs.getString("long", "0"));
 
 		MapFragment mapFragment = null;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mapFragment = (MapFragment) getFragmentManager().findFragmentById(
 					R.id.map);
 
@@ -205,7 +205,7 @@ public class MapActivity extends Activity implements
 				int value = intent.getIntExtra("VALUE", 0);
 
 				switch (value) {
-				case 10001:
+				case StaticLib.BROADCAST_LOCATION_CHANGED:
 					if (map != null)
 						updatePath();
 					break;

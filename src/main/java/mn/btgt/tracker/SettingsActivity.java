@@ -455,9 +455,9 @@ public class SettingsActivity extends Activity{
     	Log.d("upload Location:", URL);
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
        
-        // At most 300 rows go in one upload. The same 300 is passed to update100 after a
-        // successful reply.
-        List<LocationRow> locations_n = db.getAllLocations(300);
+        // At most UPLOAD_DATA_LIMIT rows go in one upload. The same limit is passed to update100
+        // after a successful reply.
+        List<LocationRow> locations_n = db.getAllLocations(StaticLib.UPLOAD_DATA_LIMIT);
         JSONArray list = new JSONArray();
         if(locations_n.size()>0) {
         	for (LocationRow loc : locations_n) {
@@ -496,7 +496,7 @@ public class SettingsActivity extends Activity{
 							// leaves the row counts as they were. An empty array throws
 							// JSONException, which is logged only.
 							if(a.getInt("success")==1) {
-								db.update100("locations",300);
+								db.update100("locations",StaticLib.UPLOAD_DATA_LIMIT);
 								 // reset row counts
 								onResume();
 							}

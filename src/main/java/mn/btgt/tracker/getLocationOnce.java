@@ -192,7 +192,7 @@ public class getLocationOnce<T> extends Service {
         if (listenerGps == null) listenerGps  = new MyLocationListener();
         try {
             if (locationManager == null) locationManager = (LocationManager) myContext.getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 500, 1, listenerGps);
+            locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, StaticLib.MIN_TIME_BW_UPDATES, StaticLib.MIN_DISTANCE_CHANGE_FOR_UPDATES, listenerGps);
             Log.d("myGPS", "locationManager requestLocationUpdates()");
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class getLocationOnce<T> extends Service {
 
     public void LocationChanged(Location location) {
         boolean isfake = false;
-        if(Build.VERSION.SDK_INT >= 18) isfake = location.isFromMockProvider();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) isfake = location.isFromMockProvider();
 
         SharedPreferences prefs = myContext.getSharedPreferences("tracker_preferences", Context.MODE_PRIVATE);
         last_loc_time = prefs.getLong("time", 0);
@@ -230,7 +230,7 @@ public class getLocationOnce<T> extends Service {
         editor.putInt("speed", Math.round(location.getSpeed()));
         editor.commit();
         Intent intent = new Intent("mn.btgt.tracker2.MAIN");
-        intent.putExtra("VALUE",10001);
+        intent.putExtra("VALUE",StaticLib.BROADCAST_LOCATION_CHANGED);
         intent.putExtra("LASTSTR", mainStr);
         // Receivers get "1" for a mock-provider fix and "0" otherwise.
         if (isfake) intent.putExtra("FAKE", "1"); else intent.putExtra("FAKE", "0");
