@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -135,9 +134,6 @@ public class MainActivity extends Activity {
         }
         if(myIMEI.length()<8){
             Log.d("ganaa log", "getAndroiId getImei");
-        }else{
-            myIMEI=myIMEI;
-            myDevId=myDevId;
         }
         startLoop();
 
@@ -274,10 +270,6 @@ public class MainActivity extends Activity {
 
         this.registerReceiver( this.mReceiver, this.myFilter );
         getSharedPrefs();
-
-        LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean isGPSOn = locManager
-                .isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         getSPLocation(null);
 
@@ -603,7 +595,7 @@ public class MainActivity extends Activity {
             Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
 
             while (i.hasNext()) {
-                ActivityManager.RunningServiceInfo runningService = (ActivityManager.RunningServiceInfo) i.next();
+                ActivityManager.RunningServiceInfo runningService = i.next();
                 String ss = runningService.service.getClassName();
                 Log.d("ganaa log", "All service found :"+ss);
                 if(ss.endsWith(Sname)){
@@ -616,11 +608,10 @@ public class MainActivity extends Activity {
 
     public void updateNotification(String value, String inputtime) {
         if(gps_tracking==true) {
-            String inputTime = inputtime;
             String inputTitle = getString(R.string.notif_running_title);
             Intent serviceIntent = new Intent(this, NotificationService.class);
             serviceIntent.putExtra("inputExtra", value);
-            serviceIntent.putExtra("inputTime", inputTime);
+            serviceIntent.putExtra("inputTime", inputtime);
             serviceIntent.putExtra("inputTitle", inputTitle);
             ContextCompat.startForegroundService(this, serviceIntent);
         }

@@ -105,11 +105,6 @@ public class MapActivity extends Activity implements
 			MinDistance = Double.parseDouble(md);
 		} else
 			MinDistance = 0.0;
-		MapFragment smapFragment = null;
-		if (Build.VERSION.SDK_INT >= 11) {
-			smapFragment = ((MapFragment) getFragmentManager().findFragmentById(
-					R.id.map));
-		}
 
 		// activity дээр дэлгэц асаар байна
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -384,12 +379,11 @@ public class MapActivity extends Activity implements
 					// Each pair is "lng,lat", so a[1] is the latitude. "106.9,47.9" becomes
 					// LatLng(47.9, 106.9). A pair that fails to parse keeps 0 for any part not yet
 					// read.
-					String pp[] = p.get_points().toString().split(";");
+					String pp[] = p.get_points().split(";");
 					String a[];
 					for (int i = 0; i < pp.length; i++) {
 						a = pp[i].split(",");
-						Double lat = Double.valueOf("0"), lng = Double
-								.valueOf("0");
+						Double lat = 0.0, lng = 0.0;
 						try {
 							lat = Double.valueOf(a[1]);
 							lng = Double.valueOf(a[0]);

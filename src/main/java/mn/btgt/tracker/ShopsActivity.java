@@ -105,7 +105,7 @@ public class ShopsActivity extends Activity{
         if(md != null && !md.isEmpty() && !md.equals("0")){
         	MinDistance = Double.parseDouble(md); 
         }else{
-        	MinDistance = (double) 0;
+        	MinDistance = 0.0;
         }
 		        
         item_list.setClickable(true);
@@ -114,7 +114,7 @@ public class ShopsActivity extends Activity{
 
                 // This is the LazyAdapter field, not the ArrayAdapter declared later in onCreate.
                 // getItem returns only the position, so the Shop is read from data directly.
-                Shop ss = (Shop) adapter.data.get(position);
+                Shop ss = adapter.data.get(position);
                 if (ss != null) {
                     scroll_index    = item_list.getFirstVisiblePosition();
                     if (ss.get_state()==1 || ss.get_updatedlist().size() > 0) {
@@ -454,7 +454,7 @@ public class ShopsActivity extends Activity{
 				// after all of its fields have been set.
 				for(int i=0; i<response.length(); i++){
 					try {
-						JSONObject row 		= (JSONObject) response.getJSONObject(i);
+						JSONObject row 		= response.getJSONObject(i);
 						if(row.getString("data_type").equals("shop")){
                             int my_id           = row.getInt("id");
                             Shop new_item       = new Shop();

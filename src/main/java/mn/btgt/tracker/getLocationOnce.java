@@ -91,7 +91,6 @@ public class getLocationOnce<T> extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         myContext = getApplicationContext();
         db = new LocationDB(myContext);
-        db.getSettingByName("status_tracking");
         String status = db.getSettingByName("status_tracking");
         roadTrack = status.equals("start");
         Log.d("SERVICE ", "onStartCommand:"+ StaticLib.longToStrDateTimeSec(System.currentTimeMillis()) + " " + status);

@@ -556,7 +556,7 @@ public class LocationDB extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(name)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{name});
 
         if (cursor.moveToFirst()) {
             do {

@@ -302,7 +302,7 @@ public class ManagerDB extends SQLiteOpenHelper {
         int pid =0;
         String sq = "SELECT _id FROM "+TABLE_SHOP_PLAN+" WHERE name=?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery(sq, new String[]{String.valueOf(plname)});
+        Cursor c = db.rawQuery(sq, new String[]{plname});
         if (c.moveToFirst()) {
             do {
                 pid=c.getInt(0);
@@ -321,7 +321,7 @@ public class ManagerDB extends SQLiteOpenHelper {
         String p = "";
         String sq = "SELECT value FROM settings WHERE _id=?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery(sq, new String[]{String.valueOf(key)});
+        Cursor c = db.rawQuery(sq, new String[]{key});
         if( c.moveToFirst() ) {
             do{
                 p =c.getString(0);
