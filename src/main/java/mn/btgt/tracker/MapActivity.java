@@ -499,30 +499,30 @@ public class MapActivity extends Activity implements
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			Shop mSong = this.filteredItems.get(position);
+			Shop shop = this.filteredItems.get(position);
 
-			if (mSong != null || viewHolder != null) {
+			if (shop != null || viewHolder != null) {
 				// Setting all values in listview
-				viewHolder.title.setText(mSong.get_name());
-				String atx = "#" + mSong.get_id();
+				viewHolder.title.setText(shop.get_name());
+				String atx = "#" + shop.get_id();
 				// Code is shown if longer than 1 character; phone and address if longer than 3.
 				// Shop 12 with code "AB" gives "#12 ,Код: AB".
-				if (mSong.get_code().length() > 1)
-					atx += " ,Код: " + mSong.get_code();
-				if (mSong.get_phone().length() > 3)
-					atx += " ,Утас: " + mSong.get_phone();
-				if (mSong.get_address().length() > 3)
+				if (shop.get_code().length() > 1)
+					atx += " ,Код: " + shop.get_code();
+				if (shop.get_phone().length() > 3)
+					atx += " ,Утас: " + shop.get_phone();
+				if (shop.get_address().length() > 3)
 					atx += " ,Хаяг: "
-							+ mSong.get_address();
+							+ shop.get_address();
 				viewHolder.artist.setText(atx);
-				viewHolder.duration.setText(mSong.get_type());
-				if (mSong.get_profile() != null && mSong.get_profile().length() > 1)
+				viewHolder.duration.setText(shop.get_type());
+				if (shop.get_profile() != null && shop.get_profile().length() > 1)
 					viewHolder.thumb_image.setVisibility(View.VISIBLE);
 				else
 					viewHolder.thumb_image.setVisibility(View.GONE);
-				if (mSong.get_opt_key("key_type") != null) {
-					if (!mSong.get_opt_key("key_type").isEmpty()) {
-						viewHolder.key_type.setText(mSong.get_opt_key("key_type"));
+				if (shop.get_opt_key("key_type") != null) {
+					if (!shop.get_opt_key("key_type").isEmpty()) {
+						viewHolder.key_type.setText(shop.get_opt_key("key_type"));
 						viewHolder.key_type.setVisibility(View.VISIBLE);
 					}
 					else {

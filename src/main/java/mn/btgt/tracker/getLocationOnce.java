@@ -33,9 +33,9 @@ import mn.btgt.tracker.library.StaticLib;
  * Background service that reads the "status_tracking" setting, requests fused location fixes while
  * it equals "start", stores them in LocationDB and broadcasts each fix as a formatted string.
  */
-public class getLocationOnce<T> extends Service {
+public class getLocationOnce extends Service {
     private Context myContext;
-    private getLocationOnce.MyLocationListener listenerGps;
+    private MyLocationListener listenerGps;
     public LocationManager locationManager;
     private long last_loc_time;
     /**

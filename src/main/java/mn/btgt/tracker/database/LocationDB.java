@@ -187,10 +187,10 @@ public class LocationDB extends SQLiteOpenHelper {
      * Deletes the oldest rows by time. The table must have _id and time columns, which only the
      * locations table has.
      */
-    public void delete100(String tableName, int SEND_LIMIT) {
+    public void delete100(String tableName, int limit) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("DELETE FROM " + tableName + " WHERE _id IN (" +
-                "SELECT _id FROM " + tableName + " ORDER BY `time` LIMIT " + SEND_LIMIT + ")");
+                "SELECT _id FROM " + tableName + " ORDER BY `time` LIMIT " + limit + ")");
         db.close();
     }
 
@@ -198,11 +198,11 @@ public class LocationDB extends SQLiteOpenHelper {
      * Marks the oldest unsent rows as sent, using the same filter and order as getAllLocations.
      * Pass the same limit so exactly the batch just read is marked.
      */
-    public void update100(String tableName, int SEND_LIMIT) {
+    public void update100(String tableName, int limit) {
         SQLiteDatabase db = this.getWritableDatabase();
         long prev_date = todayLongStart();
         db.execSQL("UPDATE " + tableName + " SET sent =  1 WHERE _id IN (" +
-                "SELECT _id FROM " + tableName + " where (sent is NULL or sent = 0) ORDER BY time LIMIT " + SEND_LIMIT + ")");
+                "SELECT _id FROM " + tableName + " where (sent is NULL or sent = 0) ORDER BY time LIMIT " + limit + ")");
 
         // Runs after marking. Sent rows from today are kept because getTodayDistance and
         // getTodayPath read them. Older sent rows are removed.

@@ -30,7 +30,7 @@ public class CustomRequest extends Request<JSONArray> {
      * @param method        HTTP method
      * @param url           request URL
      * @param params        request params
-     * @param reponseListener listener
+     * @param responseListener listener
      * @param errorListener error
      */
     public CustomRequest(int method,
@@ -39,10 +39,10 @@ public class CustomRequest extends Request<JSONArray> {
                                    String devId,
                                    String Password,
                                    Map<String, String> params,
-                                   Response.Listener<JSONArray> reponseListener,
+                                   Response.Listener<JSONArray> responseListener,
                                    Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        this.listener = reponseListener;
+        this.listener = responseListener;
         this.params = params;
         this.time = String.valueOf(System.currentTimeMillis());
         this.mMimeType = "application/json; charset=utf-8";
